@@ -53,17 +53,22 @@ public class CommonsTest {
         }
     }
 
-    @Test
-    public void printListsCollectionElements() {
+    /** What the action prints to System.out. */
+    static String stdout(Runnable action) {
         PrintStream out = System.out;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         System.setOut(new PrintStream(bytes, true));
         try {
-            Commons.print(Arrays.asList("a", "b"));
+            action.run();
         } finally {
             System.setOut(out);
         }
-        assertEquals(String.format("collection: %na%nb%n"), bytes.toString());
+        return bytes.toString();
+    }
+
+    @Test
+    public void printListsCollectionElements() {
+        assertEquals(String.format("collection: %na%nb%n"), stdout(() -> Commons.print(Arrays.asList("a", "b"))));
     }
 
     @Test

@@ -8,7 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -54,15 +53,7 @@ public class TicketPrintingTest {
     }
 
     private static String mainOutput(String... args) {
-        PrintStream out = System.out;
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(bytes, true));
-        try {
-            TicketPrinting.main(args);
-        } finally {
-            System.setOut(out);
-        }
-        return new String(bytes.toByteArray());
+        return CommonsTest.stdout(() -> TicketPrinting.main(args));
     }
 
     /** Needs the CUPS queue DATAMAX-E4205 of stubs/printer.sh; this test is the printer on its port. */
