@@ -89,6 +89,7 @@ public class TicketPrinting {
                 PDRectangle cropBox = pdfDoc.getPage(0).getCropBox();
                 Paper paper = new Paper();
                 paper.setSize(cropBox.getWidth(), cropBox.getHeight());
+                paper.setImageableArea(0, 0, cropBox.getWidth(), cropBox.getHeight());
                 pf.setPaper(paper);
                 pf.setOrientation(PageFormat.LANDSCAPE);
                 // Unlike SHRINK_TO_FIT, this also enlarges pages smaller than the paper.

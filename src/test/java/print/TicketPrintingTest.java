@@ -16,6 +16,8 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.print.DocFlavor;
 import javax.print.StreamPrintService;
@@ -70,7 +72,14 @@ public class TicketPrintingTest {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     received.write(buffer, 0, n);
                 }
-                assertEquals(1, pageCount(received.toByteArray()));
+                byte[] postScript = received.toByteArray();
+                assertEquals(1, pageCount(postScript));
+                // The page image, in 300 dpi dots, fits the ticket's own paper of 200 x 400 points.
+                Matcher image = Pattern.compile("\\[(\\S+) 0 0 (\\S+) \\S+ \\S+\\]concat\n\\d+ \\d+ 8\\[")
+                        .matcher(new String(postScript, StandardCharsets.ISO_8859_1));
+                assertTrue(image.find());
+                assertTrue(Double.parseDouble(image.group(1)) <= 200 * 300 / 72.0);
+                assertTrue(Double.parseDouble(image.group(2)) <= 400 * 300 / 72.0);
             }
         }
     }
