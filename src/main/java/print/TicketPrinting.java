@@ -79,6 +79,10 @@ public class TicketPrinting {
             Scaling scaling;
             if (a4) {
                 //A4:
+                Paper paper = new Paper();
+                paper.setSize(PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight());
+                paper.setImageableArea(0, 0, PDRectangle.A4.getWidth(), PDRectangle.A4.getHeight());
+                pf.setPaper(paper);
                 pf.setOrientation(PageFormat.PORTRAIT);
                 // Pages larger than the printable area are reduced, and smaller ones print at
                 // their own size.
