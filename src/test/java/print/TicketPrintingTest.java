@@ -50,8 +50,8 @@ public class TicketPrintingTest {
         return file.getPath();
     }
 
-    private static int pageCount(byte[] postScript) {
-        return new String(postScript, StandardCharsets.ISO_8859_1).split("\n%%Page: ", -1).length - 1;
+    private static int pageCount(String postScript) {
+        return postScript.split("\n%%Page: ", -1).length - 1;
     }
 
     private static String mainOutput(String... args) {
@@ -72,11 +72,11 @@ public class TicketPrintingTest {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     received.write(buffer, 0, n);
                 }
-                byte[] postScript = received.toByteArray();
+                String postScript = new String(received.toByteArray(), StandardCharsets.ISO_8859_1);
                 assertEquals(1, pageCount(postScript));
                 // The page image, in 300 dpi dots, fits the ticket's own paper of 200 x 400 points.
                 Matcher image = Pattern.compile("\\[(\\S+) 0 0 (\\S+) \\S+ \\S+\\]concat\n\\d+ \\d+ 8\\[")
-                        .matcher(new String(postScript, StandardCharsets.ISO_8859_1));
+                        .matcher(postScript);
                 assertTrue(image.find());
                 assertTrue(Double.parseDouble(image.group(1)) <= 200 * 300 / 72.0);
                 assertTrue(Double.parseDouble(image.group(2)) <= 400 * 300 / 72.0);
@@ -90,7 +90,7 @@ public class TicketPrintingTest {
         StreamPrintService printer = StreamPrintServiceFactory.lookupStreamPrintServiceFactories(
                 DocFlavor.SERVICE_FORMATTED.PRINTABLE, "application/postscript")[0].getPrintService(out);
         new TicketPrinting().print(true, Arrays.asList(pdfFile("a.pdf", 1), pdfFile("b.pdf", 2)), printer);
-        assertEquals(3, pageCount(out.toByteArray()));
+        assertEquals(3, pageCount(new String(out.toByteArray(), StandardCharsets.ISO_8859_1)));
     }
 
     @Test
