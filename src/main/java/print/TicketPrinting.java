@@ -131,15 +131,13 @@ public class TicketPrinting {
         // Closing a ByteArrayOutputStream has no effect, and its bytes can still be read
         // afterwards.
         byteStream.close();
-        byte[] bytes = byteStream.toByteArray();
-        return bytes;
+        return byteStream.toByteArray();
     }
 
     @NotNull
     private static byte[] readFile(@Nullable File folder, @NotNull String filename) throws IOException {
         File file = new File(folder, filename);
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        return bytes;
+        return Files.readAllBytes(file.toPath());
     }
 
     private static void writeToFile(@NotNull File folder, @NotNull String filename, @NotNull byte[] bytes) throws IOException {
