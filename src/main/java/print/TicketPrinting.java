@@ -141,8 +141,8 @@ public class TicketPrinting {
     }
 
     private static void writeToFile(@NotNull File folder, @NotNull String filename, @NotNull byte[] bytes) throws IOException {
-        File templateFile = new File(folder, filename);
-        Files.write(templateFile.toPath(), bytes);
+        File file = new File(folder, filename);
+        Files.write(file.toPath(), bytes);
     }
 
     private static void writeToFile(@NotNull File file, @NotNull byte[] bytes) throws IOException {
